@@ -1,13 +1,19 @@
 package almero.connector.commons.http;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
 import mockwebserver3.MockResponse;
 import mockwebserver3.MockWebServer;
 import mockwebserver3.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -32,8 +38,26 @@ public abstract class ServerTest {
         server.close();
     }
 
+    /**
+     * Serves https with a certificate for certificateHost signed by a new CA, and returns the path
+     * of a PKCS12 trust store (password "secret") that holds only that CA.
+     */
+    protected String useHttps(String certificateHost) throws Exception {
+        HeldCertificate ca = new HeldCertificate.Builder().certificateAuthority(0).build();
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName(certificateHost).signedBy(ca).build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert, ca.certificate()).build().sslSocketFactory());
+        KeyStore trustStore = KeyStore.getInstance("PKCS12");
+        trustStore.load(null, null);
+        trustStore.setCertificateEntry("ca", ca.certificate());
+        Path path = Files.createTempFile("truststore", ".p12");
+        try (OutputStream out = Files.newOutputStream(path)) {
+            trustStore.store(out, "secret".toCharArray());
+        }
+        return path.toString();
+    }
+
     protected String url(String path) {
-        return server.url(path).toString();
+        return server.url(path).newBuilder().host("127.0.0.1").build().toString();
     }
 
     protected void enqueue(int code, String contentType, String body) {
