@@ -11,6 +11,7 @@ import java.util.Map;
 
 import mockwebserver3.MockResponse;
 import mockwebserver3.MockWebServer;
+import mockwebserver3.QueueDispatcher;
 import mockwebserver3.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
@@ -30,6 +31,8 @@ public abstract class ServerTest {
     @BeforeEach
     void startServer() throws IOException {
         server = new MockWebServer();
+        // An unexpected request gets a 404 instead of waiting for a response that never comes.
+        ((QueueDispatcher) server.getDispatcher()).setFailFast(true);
         server.start(InetAddress.getByName("127.0.0.1"), 0);
     }
 
