@@ -9,7 +9,6 @@ import feign.auth.BasicAuthRequestInterceptor;
 import feign.hc5.ApacheHttp5Client;
 import feign.slf4j.Slf4jLogger;
 
-import java.net.URI;
 import java.nio.file.Path;
 import java.time.Duration;
 
@@ -95,7 +94,7 @@ public final class FeignClientBuilder {
     @NotNull
     public FeignClientBuilder withRecordingClient(@NotNull Client client,
                                                   @NotNull String recordingPath) {
-        builder.client(new RecordingFeignClient(client, Path.of(URI.create(recordingPath))));
+        builder.client(new RecordingFeignClient(client, Path.of(recordingPath)));
         return this;
     }
 
