@@ -2,7 +2,6 @@ package almero.connector.commons.http.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +10,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,11 +24,11 @@ import mockwebserver3.RecordedRequest;
 import okio.Buffer;
 import org.junit.jupiter.api.Test;
 
+import almero.connector.commons.api.TrustStoreConfig;
 import almero.connector.commons.http.ServerTest;
 import almero.connector.commons.json.JsonParsingException;
 import almero.connector.commons.log.TracingContext;
 import almero.connector.commons.proxy.Proxy;
-import almero.connector.commons.api.TrustStoreConfig;
 import almero.connector.commons.util.Pair;
 
 class RestClientTest extends ServerTest {
@@ -270,6 +268,8 @@ class RestClientTest extends ServerTest {
         try (RestClient client = clientBuilder("connection.url", endpoint).retryStrategy(0, 0).build()) {
             assertThrows(RestClientException.class, () -> client.get(CTX, "items", Item.class));
         }
+        TrustStoreConfig missing = TrustStoreConfig.of(config("connection.truststore.path", trustStore + ".missing"));
+        assertThrows(RestClientConfigException.class, () -> clientBuilder().trustStoreConfig(missing).build());
     }
 
     @Test
