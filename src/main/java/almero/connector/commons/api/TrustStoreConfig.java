@@ -56,7 +56,8 @@ public final class TrustStoreConfig {
 
     /**
      * Trusts exactly the certificates of the trust store file, or the JVM's default trust when no
-     * path is set.
+     * path is set. A missing file (IllegalArgumentException from KeyStore.getInstance) or an
+     * unreadable one is a RestClientConfigException.
      */
     @NotNull
     public SSLContext createSSLContext(@Nullable TracingContext ctx) {
@@ -69,7 +70,7 @@ public final class TrustStoreConfig {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
             return sslContext;
-        } catch (IOException | GeneralSecurityException e) {
+        } catch (IOException | GeneralSecurityException | IllegalArgumentException e) {
             throw log.entry("truststore_load_failed")
                     .context(ctx)
                     .with("path", path)
