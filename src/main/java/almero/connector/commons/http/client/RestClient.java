@@ -22,6 +22,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.HostnameVerifier;
@@ -310,7 +311,7 @@ public class RestClient implements Closeable {
         HttpUriRequest request = requestBuilder.apply(uri);
         prepareHeaders(restRequest, request);
         return call(restRequest.ctx(), request, restRequest.responseType(), restRequest.options(),
-                restRequest.timeout(), restRequest.keepAlive());
+                restRequest.timeout(), restRequest.keepAlive(), Collections.emptyList());
     }
 
     @Nullable
@@ -324,7 +325,8 @@ public class RestClient implements Closeable {
         // the reset handler replace the rejected ones. For POST the request builder also rebuilds
         // the body entity.
         while (true) {
-            URI uri = prepareUri(restRequest, authHandler.authenticationParams(restRequest.ctx(), this));
+            List<Pair<String, String>> authParams = authHandler.authenticationParams(restRequest.ctx(), this);
+            URI uri = prepareUri(restRequest, authParams);
             HttpUriRequest request = requestBuilder.apply(uri);
             prepareHeaders(restRequest, request);
             for (Pair<String, String> header: authHandler.authenticationHeaders(restRequest.ctx(), this)) {
@@ -333,7 +335,7 @@ public class RestClient implements Closeable {
 
             try {
                 return call(restRequest.ctx(), request, restRequest.responseType(), restRequest.options(),
-                        restRequest.timeout(), restRequest.keepAlive());
+                        restRequest.timeout(), restRequest.keepAlive(), authParams);
             } catch (HttpUnauthorizedException e) {
                 if (!retry) {
                     throw e;
@@ -410,9 +412,11 @@ public class RestClient implements Closeable {
             @NotNull JavaType responseType,
             Set<RestOptions> options,
             Long requestTimeout,
-            Long requestKeepAlive) {
-        // The request line is built only if a log entry that uses it is actually emitted.
-        Lazy<String> lazy = Lazy.of(() -> request.getMethod() + " " + request.getRequestUri());
+            Long requestKeepAlive,
+            @NotNull List<Pair<String, String>> authParams) {
+        // The request line is built only if a log entry that uses it is actually emitted, and the
+        // values of the authentication parameters in it are masked.
+        Lazy<String> lazy = Lazy.of(() -> request.getMethod() + " " + maskParams(request.getRequestUri(), authParams));
         Instant startTime = Instant.now();
 
         HttpClientContext httpContext;
@@ -421,12 +425,16 @@ public class RestClient implements Closeable {
         if (requestTimeout == null && requestKeepAlive == null) {
             httpContext = context;
         } else {
-            // castOrCreate returns the held cookie context when there is one and a new context
-            // otherwise. The request config starts from whatever config that context already
-            // carries, so only the values passed for this request are overridden.
-            httpContext = HttpClientContext.castOrCreate(context);
-            RequestConfig.Builder requestConfig = httpContext.getRequestConfig() != null
-                    ? RequestConfig.copy(httpContext.getRequestConfig())
+            // A new context for this request only, so the override never stays on the held cookie
+            // context; it shares that context's cookie store. The request config starts from
+            // whatever config the held context already carries, so only the values passed for
+            // this request are overridden.
+            httpContext = HttpClientContext.create();
+            if (context != null) {
+                httpContext.setCookieStore(context.getCookieStore());
+            }
+            RequestConfig.Builder requestConfig = context != null && context.getRequestConfig() != null
+                    ? RequestConfig.copy(context.getRequestConfig())
                     : RequestConfig.custom();
 
             // A per-request timeout overrides the same three limits the builder sets: connect,
@@ -445,7 +453,7 @@ public class RestClient implements Closeable {
 
         log.entry(apiName + "_request")
                 .context(ctx)
-                .with("request", request)
+                .with("request", lazy)
                 .with("headers", maskHeaders(request.getHeaders()))
                 .with("options", options)
                 .with("requestTimeout", requestTimeout)
@@ -663,6 +671,19 @@ public class RestClient implements Closeable {
     }
 
     /**
+     * Each authentication parameter's value is replaced with "***", so "/a?api_key=k1&q=x" reads
+     * "/a?api_key=***&q=x".
+     */
+    private static String maskParams(String requestUri, List<Pair<String, String>> authParams) {
+        for (Pair<String, String> param : authParams) {
+            // "?name=", with the name encoded as prepareUri's URIBuilder encodes it
+            String name = new URIBuilder().addParameter(param.getKey(), "").toString();
+            requestUri = requestUri.replaceAll("([?&]" + Pattern.quote(name.substring(1)) + ")[^&#]*", "$1***");
+        }
+        return requestUri;
+    }
+
+    /**
      * Header names are compared case-insensitively against SENSITIVE_HEADERS_KEY. The output looks
      * like "Accept: application/json, Authorization: ***".
      */
@@ -724,11 +745,15 @@ public class RestClient implements Closeable {
         try {
             Class<?> rawClass = responseType.getRawClass();
             if (rawClass.equals(Path.class) || rawClass.equals(File.class)) {
-                // The temporary file is named from apiName with a ".download" suffix and is not
-                // deleted here, so the caller owns it once the call returns.
+                // The temporary file is named from apiName with a ".download" suffix and is
+                // deleted here only when writing it fails, so the caller owns it once the call
+                // returns.
                 Path path = Files.createTempFile(apiName, ".download");
                 try (OutputStream outStream = Files.newOutputStream(path)) {
                     entity.writeTo(outStream);
+                } catch (IOException e) {
+                    Files.deleteIfExists(path);
+                    throw e;
                 }
                 //noinspection unchecked
                 return (T) rawClass.cast(rawClass.equals(File.class) ? path.toFile() : path);

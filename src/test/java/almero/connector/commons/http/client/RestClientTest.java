@@ -25,6 +25,7 @@ import okio.Buffer;
 import org.junit.jupiter.api.Test;
 
 import almero.connector.commons.api.TrustStoreConfig;
+import almero.connector.commons.http.client.auth.AuthHandler;
 import almero.connector.commons.http.ServerTest;
 import almero.connector.commons.json.JsonParsingException;
 import almero.connector.commons.log.TracingContext;
@@ -183,10 +184,20 @@ class RestClientTest extends ServerTest {
             enqueue(code, "text/plain", "error " + code);
         }
         server.enqueue(new MockResponse.Builder().code(429).addHeader("Retry-After", "120").build());
-        try (RestClient client = clientBuilder().retryStrategy(0, 0).build()) {
+        AuthHandler keyParam = new AuthHandler() {
+            public List<Pair<String, String>> authenticationHeaders(TracingContext ctx, RestClient client) {
+                return List.of();
+            }
+
+            public List<Pair<String, String>> authenticationParams(TracingContext ctx, RestClient client) {
+                return List.of(Pair.of("api_key", "k1"));
+            }
+        };
+        try (RestClient client = clientBuilder().retryStrategy(0, 0).authHandler(keyParam).build()) {
             assertThrows(HttpUnauthorizedException.class, () -> client.get(CTX, "a", Item.class));
             assertThrows(HttpForbiddenException.class, () -> client.get(CTX, "a", Item.class));
-            assertThrows(HttpNotFoundException.class, () -> client.get(CTX, "a", Item.class));
+            HttpNotFoundException notFound = assertThrows(HttpNotFoundException.class, () -> client.get(CTX, "a", Item.class));
+            assertTrue(notFound.getMessage().contains("GET /api/a?api_key=***"), notFound.getMessage());
             assertThrows(HttpConflictException.class, () -> client.get(CTX, "a", Item.class));
             assertThrows(HttpServerException.class, () -> client.get(CTX, "a", Item.class));
             HttpClientException teapot = assertThrows(HttpClientException.class, () -> client.get(CTX, "a", Item.class));
@@ -194,6 +205,7 @@ class RestClientTest extends ServerTest {
             HttpTooManyRequestsException tooMany = assertThrows(HttpTooManyRequestsException.class, () -> client.get(CTX, "a", Item.class));
             assertEquals("120", tooMany.getRetryAfter());
         }
+        assertEquals("/api/a?api_key=k1", take().getTarget());
     }
 
     @Test
@@ -233,9 +245,11 @@ class RestClientTest extends ServerTest {
     void sendsBackCookiesWhenEnabled() throws Exception {
         server.enqueue(new MockResponse.Builder().addHeader("Set-Cookie", "session=abc; Path=/").build());
         server.enqueue(new MockResponse.Builder().build());
-        try (RestClient client = clientBuilder().enableCookies(true).build()) {
+        server.enqueue(new MockResponse.Builder().headersDelay(1, TimeUnit.SECONDS).build());
+        try (RestClient client = clientBuilder().enableCookies(true).timeout(300L).build()) {
             client.get(CTX, "login", Void.class);
-            client.get(CTX, "next", Void.class);
+            client.get(RestRequest.builder(Void.class).ctx(CTX).path("next").timeout(5000L).build());
+            assertThrows(RestClientException.class, () -> client.get(CTX, "slow", Void.class), "the builder's timeout again");
             assertEquals("abc", client.getCookie("SESSION"));
         }
         take();
