@@ -298,14 +298,15 @@ public class FeignApiBuilder<T> {
     // Without both credentials, only a warning is logged and requests go out with no Authorization
     // header.
     if (clientId.isPresent() && clientSecret.isPresent()) {
-      // Only the trust store is passed on, so the token client gets no proxy from this builder.
-      // The interceptor owns its own HTTP client, which CloseableApi.close() does not close.
+      // The trust store and the proxy are passed on, as the default HTTP client takes them. The
+      // interceptor owns its own HTTP client, which CloseableApi.close() does not close.
       requestsInterceptors.add(
           OAuth2FeignInterceptor.builder()
               .endpoint(tokenEndpoint)
               .clientId(clientId.get())
               .clientSecret(clientSecret.get())
               .trustStoreConfig(TrustStoreConfig.of(configuration))
+              .proxy(Proxy.builder().configuration(configuration).build())
               .build());
     } else {
       log.warn("No valid OAuth configuration");

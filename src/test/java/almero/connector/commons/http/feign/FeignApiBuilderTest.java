@@ -72,7 +72,7 @@ class FeignApiBuilderTest extends ServerTest {
         enqueueJson("{}");
         builder.build().get(1, null);
         RecordedRequest request = take();
-        while (!request.getTarget().startsWith("/api/items")) {
+        while (!request.getTarget().contains("/api/items")) {
             tokenRequests.add(request.getMethod() + " " + request.getTarget() + " " + request.getBody().utf8());
             request = take();
         }
@@ -147,8 +147,15 @@ class FeignApiBuilderTest extends ServerTest {
                 config("connection.oauth.client_id", "i", "connection.oauth.client_secret", "s",
                         "connection.oauth.endpoint", url("/sso/oauth2")))
                 .withOAuth2()));
+        enqueueJson("{\"access_token\": \"a4\", \"expires_in\": 3600}");
+        assertEquals("Bearer a4", authorizationOf(FeignApiBuilder.create(Api.class,
+                config("connection.oauth.client_id", "i", "connection.oauth.client_secret", "s",
+                        "connection.oauth.endpoint", "http://sso.test/token", "connection.proxy.host", "127.0.0.1",
+                        "connection.proxy.port", String.valueOf(server.getPort())))
+                .withOAuth2()));
         String form = " grant_type=client_credentials&client_id=i&client_secret=s";
-        assertEquals(List.of("POST /api/oauth2/token" + form, "POST /api/oauth2/v2/token" + form, "POST /sso/oauth2" + form),
+        assertEquals(List.of("POST /api/oauth2/token" + form, "POST /api/oauth2/v2/token" + form, "POST /sso/oauth2" + form,
+                "POST http://sso.test/token" + form),
                 tokenRequests);
     }
 
