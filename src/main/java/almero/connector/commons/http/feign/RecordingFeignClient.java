@@ -75,14 +75,14 @@ public class RecordingFeignClient implements Client {
     }
 
     @Nullable
-    private Response mayRecordResponse(Request request, Response response) {
+    private Response mayRecordResponse(Request request, Response response) throws IOException {
         if (shallRecord(request)) {
+            // The body stream can be read only once, so the response is rebuilt on the buffered
+            // bytes for the caller. A failed read reaches the caller, as the stream is spent.
+            byte[] body = extractBody(response);
+            response = response.toBuilder().body(body != null ? body : new byte[0]).build();
             try {
                 ensureDirectories();
-                byte[] body = extractBody(response);
-                // The body stream can be read only once, so the response is rebuilt on the
-                // buffered bytes for the caller.
-                response = response.toBuilder().body(body != null ? body : new byte[0]).build();
                 record(request, response, body);
             } catch (Exception e) {
                 log.entry("recording_feign_client_error").error(e);
@@ -109,10 +109,12 @@ public class RecordingFeignClient implements Client {
     }
 
     private void ensureDirectories() throws IOException {
-        // compareAndSet lets only the first recorded call per instance create the directories.
-        if (initialized.compareAndSet(false, true)) {
+        // Set only once both directories exist, so a failed creation is tried again by the next
+        // recorded call.
+        if (!initialized.get()) {
             Files.createDirectories(mappingsDir);
             Files.createDirectories(filesDir);
+            initialized.set(true);
         }
     }
 

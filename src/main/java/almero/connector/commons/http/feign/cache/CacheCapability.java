@@ -11,7 +11,6 @@ import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
 import java.util.Comparator;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -78,13 +77,15 @@ public class CacheCapability implements Capability {
 
             String cacheKey = buildCacheKey(request);
             CacheEntry existing = cache.get(cacheKey);
-            if (isValid(existing)) {
+            // The value is taken once, since the collector may clear it after isValid.
+            CacheValue cached = isValid(existing) ? existing.ref().get() : null;
+            if (cached != null) {
                 // Refreshes the timestamp used for least-recently-used eviction. The expiry stays
                 // fixed from when the entry was stored.
                 existing.touch();
                 log.debug("Using Cache for {} {}", request.requestTemplate(), request.url());
 
-                return replayResponse(Objects.requireNonNull(existing.ref().get()), request);
+                return replayResponse(cached, request);
             }
             Response response = delegate.execute(request, options);
             if (!isCacheable(response)) return response;
