@@ -158,13 +158,13 @@ public class OAuth2AuthHandler implements AuthHandler {
         // example, an expires_in of 3600 gives expiresAt = now + 3600 s.
         Instant now = Instant.now();
 
-        OAuth2AccessTokenResponse post = client.post(request, params);
+        OAuth2AccessTokenResponse tokenResponse = client.post(request, params);
         // A null response clears any cached token, and this method then returns null.
-        if (post != null) {
-            token = Collections.singletonList(Pair.of("Authorization", "Bearer " + post.getAccessToken()));
+        if (tokenResponse != null) {
+            token = Collections.singletonList(Pair.of("Authorization", "Bearer " + tokenResponse.getAccessToken()));
             // An expires_in of 0 makes expiresAt equal to now, so the next call fetches a new
             // token.
-            expiresAt = now.plusSeconds(post.getExpiresIn());
+            expiresAt = now.plusSeconds(tokenResponse.getExpiresIn());
         } else {
             reset();
         }
