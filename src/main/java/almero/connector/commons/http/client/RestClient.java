@@ -387,7 +387,7 @@ public class RestClient implements Closeable {
         // XML or XML_RESPONSE asks for application/xml and text/xml, and everything else asks for
         // JSON. Several types are joined with commas into one Accept header.
         if (acceptedTypes.isEmpty()) {
-            Set<RestOptions> options = restRequest.options()                ;
+            Set<RestOptions> options = restRequest.options();
             if (options.contains(RestOptions.DOWNLOAD_FILE)) {
                 acceptedTypes = Collections.singletonList(AcceptedType.ANY);
             } else if (options.contains(RestOptions.XML) || options.contains(RestOptions.XML_RESPONSE)) {

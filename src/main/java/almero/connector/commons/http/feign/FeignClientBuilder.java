@@ -78,7 +78,7 @@ public final class FeignClientBuilder {
     public FeignClientBuilder withTimeout(@NotNull ConnectionConfiguration configuration) {
         // A missing "connection.timeout" defaults to 300000 ms (5 minutes). The same value is used
         // for connect and read, and redirects are followed.
-        final Duration timeout = Duration.ofMillis(configuration.getLongOptional("connection.timeout").orElse(300000L));
+        final Duration timeout = Duration.ofMillis(configuration.getLongOptional("connection.timeout").orElse(ApacheHttp5ClientBuilder.DEFAULT_TIMEOUT));
         builder.options(new Request.Options(timeout, timeout, true));
         return this;
     }

@@ -16,7 +16,6 @@ import java.util.Objects;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.entity.UrlEncodedFormEntity;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
-import org.apache.hc.core5.http.io.HttpClientResponseHandler;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.message.BasicNameValuePair;
 import org.jetbrains.annotations.NotNull;
@@ -114,7 +113,7 @@ public class OAuth2FeignInterceptor implements RequestInterceptor, Closeable {
         try {
             // A non-2xx status or an empty body fails the refresh. The cached fields stay
             // unchanged, so the next request tries again.
-            OAuth2AccessTokenResponse tokenResponse = httpClient.execute(request, (HttpClientResponseHandler<OAuth2AccessTokenResponse>) response -> {
+            OAuth2AccessTokenResponse tokenResponse = httpClient.execute(request, response -> {
                 int status = response.getCode();
                 if (status < 200 || status >= 300 || response.getEntity() == null) {
                     throw new HttpClientException("OAuth2 token request failed with status " + status);
